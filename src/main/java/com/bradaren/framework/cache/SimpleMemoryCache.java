@@ -21,7 +21,7 @@ public class SimpleMemoryCache extends AbstractCache
     
     private int capacity;
     
-    private class Node
+    private class Node implements java.io.Serializable
     {
         Object obj;
         

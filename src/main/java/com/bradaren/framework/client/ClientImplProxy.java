@@ -5,6 +5,7 @@ import com.bradaren.framework.util.L;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -85,8 +86,9 @@ public class ClientImplProxy<T extends TServiceClient, Iface> implements Invocat
 		try{
 			ret = method.invoke(obj, args);
 		}catch (Throwable t) {
-			throwable = t;
-			throw t;
+			// the call's own exception, not reflection's wrapper, is logged and reaches the caller
+			throwable = (t instanceof InvocationTargetException) ? t.getCause() : t;
+			throw throwable;
 		}finally{
 			long endTime = System.currentTimeMillis();
 			StringBuffer sb = new StringBuffer();

@@ -4,6 +4,7 @@ import com.bradaren.framework.util.Formatter;
 import com.bradaren.framework.util.L;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Random;
@@ -31,9 +32,9 @@ public class ServerImplProxy implements InvocationHandler {
         try {
             ret = method.invoke(object, args);
         } catch (Throwable t) {
-            throwable = t;
+            throwable = (t instanceof InvocationTargetException) ? t.getCause() : t;
             // Rethrown after being recorded, so the caller still sees the failure.
-            throw t;
+            throw throwable;
         } finally {
             long endTime = System.currentTimeMillis();
 

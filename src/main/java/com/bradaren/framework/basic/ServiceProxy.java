@@ -129,7 +129,7 @@ public class ServiceProxy implements MethodInterceptor
                 // or any other return type commits.
                 boolean commit = true;
                 
-                if (ret instanceof Boolean)
+                if (ret instanceof Boolean || Boolean.class.equals(method.getReturnType()))
                 {
                     Boolean tmp = true;
                     try

@@ -16,6 +16,7 @@ public class SQLExecutorProxy implements MethodInterceptor {
 
 	public SQLExecutorProxy(SQLExecutor obj, boolean autoClose) {
 		this.obj = obj;
+		this.autoClose = autoClose;
 		Enhancer enhancer = new Enhancer();
 		enhancer.setSuperclass(this.obj.getClass());
 		enhancer.setCallback(this);

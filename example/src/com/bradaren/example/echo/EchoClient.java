@@ -10,7 +10,7 @@ public class EchoClient {
         ClientImplProxy<Echo.Client, Echo.Iface> client =
                 new ClientImplProxy<Echo.Client, Echo.Iface>(Echo.Client.class, args[0], Integer.parseInt(args[1]), 3000);
         try {
-            System.out.println(client.get().echo(args[2]));
+            System.out.println(client.get().echo(args.length > 2 ? args[2] : ""));
         } finally {
             client.close();
         }

@@ -207,10 +207,10 @@ public class LRUCache extends AbstractCache
         }
 
         int sz = list.size();
-        // When the list is at capacity, the least recently used tail entry is evicted before
-        // inserting. The sz > 0 guard keeps an empty list untouched when capacity was set to zero
-        // or below.
-        if (sz >= capacity && sz > 0)
+        // While the list, less the key's own old entry, is at or over capacity, the least
+        // recently used tail entry is evicted before inserting. The sz > 0 guard keeps an empty
+        // list untouched when capacity was set to zero or below.
+        while (sz - (map.containsKey(key) ? 1 : 0) >= capacity && sz > 0)
         {
             N p = list.removeLast();
             if (p == null || p.key == null)
@@ -221,6 +221,7 @@ public class LRUCache extends AbstractCache
             {
                 map.remove(p.key);
             }
+            sz = list.size();
         }
 
         // update before when exist
@@ -264,7 +265,7 @@ public class LRUCache extends AbstractCache
     }
 
     @Override
-    public void clear()
+    public synchronized void clear()
     {
         map.clear();
         list.clear();
@@ -690,8 +691,9 @@ public class LRUCache extends AbstractCache
                 return;
             }
             
+            // index == size reaches the tail sentinel, so the element is appended before it.
             Node<T> point = head.next;
-            while (point != null && point != tail && index >= 0)
+            while (point != null && index >= 0)
             {
                 if (index == 0)
                 {

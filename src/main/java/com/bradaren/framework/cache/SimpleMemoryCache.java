@@ -130,9 +130,9 @@ public class SimpleMemoryCache extends AbstractCache
         }
 
         // The stale pair was dropped first, so an update does not count its own old entry toward
-        // capacity. Eviction then takes the tail pair, which is the oldest write.
+        // capacity. Eviction then takes tail pairs, the oldest writes, until there is room.
         int sz = list.size();
-        if (sz >= capacity && sz > 0)
+        while (sz >= capacity && sz > 0)
         {
             Pair<String, Node> p = list.removeLast();
             if (p == null || p.getFirst() == null)
@@ -143,6 +143,7 @@ public class SimpleMemoryCache extends AbstractCache
             {
                 map.remove(p.getFirst());
             }
+            sz = list.size();
         }
 
         Node n = new Node(value, expiry);
@@ -185,7 +186,7 @@ public class SimpleMemoryCache extends AbstractCache
     }
 
     @Override
-    public void clear()
+    public synchronized void clear()
     {
         map.clear();
         list.clear();

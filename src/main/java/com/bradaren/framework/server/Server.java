@@ -15,7 +15,8 @@ public class Server implements Runner {
     private Class<?> ifaceClass = null;
     private Object ifaceObj = null;
 
-    private TServer server;
+    private volatile TServer server;
+    private volatile boolean stopping = false;
 
     private RemoteCallFilter filter;
 
@@ -50,7 +51,10 @@ public class Server implements Runner {
 
     @Override
     public void stop() {
-        server.stop();
+        // A stop that comes before start() has created the server is kept in stopping.
+        stopping = true;
+        if (server != null)
+            server.stop();
     }
 
     @Override
@@ -73,7 +77,8 @@ public class Server implements Runner {
 
             // Blocks until stop(); any startup error is only logged, so start() returns and Main
             // proceeds to close().
-            server.serve();
+            if (!stopping)
+                server.serve();
         } catch (Exception e) {
             L.log.error("Server start error!!!", e);
         }

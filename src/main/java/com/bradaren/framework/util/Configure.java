@@ -3,6 +3,7 @@ package com.bradaren.framework.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -93,12 +94,12 @@ public class Configure {
 							if (dirName.startsWith("/")) {
 								dirName = dirName.substring(1);
 							}
-							fileName = fileName.substring(start, end);
+							fileName = new URI(fileName.substring(start, end)).getPath();
 							confMap = getFromJarDirctory(fileName, dirName);
 						}
 					}
 				} else {
-					String dirPath = url.getFile();
+					String dirPath = url.toURI().getPath();
 					confMap = getFromDirctory(dirPath);
 				}
 			}
@@ -149,12 +150,12 @@ public class Configure {
 							if (confFileName.startsWith("/")) {
 								confFileName = confFileName.substring(1);
 							}
-							fileName = fileName.substring(start, end);
+							fileName = new URI(fileName.substring(start, end)).getPath();
 							ps = getFromJarFile(fileName, confFileName);
 						}
 					}
 				} else {
-					ps = getFromFile(url.getPath());
+					ps = getFromFile(url.toURI().getPath());
 				}
 			}
 		}

@@ -39,9 +39,13 @@ public class CacheTest {
                 assertEquals(Integer.valueOf(2), cache.get("2"));
             }
         }
-        List<Pair<String, Integer>> all = cache.getMulti(new String[] { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9" });
+        String[] ten = { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9" };
+        List<Pair<String, Integer>> all = cache.getMulti(ten);
         assertEquals("2=2 6=6 7=7 8=8 9=9", keys(all));
         assertEquals("9=9 2=2", keys(cache.<Integer>getMulti(new String[] { "9", "missing", "2" })));
+        // overwriting a present key in a full cache evicts nothing else
+        cache.set("7", 70);
+        assertEquals("2=2 6=6 7=70 8=8 9=9", keys(cache.<Integer>getMulti(ten)));
     }
 
     @Test

@@ -5,10 +5,17 @@ import static org.junit.Assert.*;
 import com.bradaren.framework.gson.GsonUtil;
 import com.bradaren.framework.web.ErrorInfo;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.Test;
 
@@ -27,6 +34,33 @@ public class UtilTest {
         assertFalse(conf.getBooleanValue("logic", "bad", true));
         conf.add("added", "key", "value");
         assertEquals("value", conf.getValue("added", "key"));
+    }
+
+    static String nameLoadedFrom(URL url) throws Exception {
+        URL classes = Configure.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader loader = new URLClassLoader(new URL[] { url, classes }, ClassLoader.getPlatformClassLoader())) {
+            Class<?> c = loader.loadClass(Configure.class.getName());
+            Object conf = c.getMethod("getInstance").invoke(null);
+            return (String) c.getMethod("getValue", String.class, String.class).invoke(conf, "logic", "name");
+        }
+    }
+
+    @Test
+    public void configureFindsConfOnClasspathUnderAPathWithSpaces() throws Exception {
+        File dir = new File(Files.createTempDirectory("conf").toFile(), "a b");
+        new File(dir, "conf.x").mkdirs();
+        Files.write(new File(dir, "system.conf").toPath(), "mod=x".getBytes());
+        Files.write(new File(dir, "conf.x/logic").toPath(), "name=dir".getBytes());
+        assertEquals("dir", nameLoadedFrom(dir.toURI().toURL()));
+
+        File jar = new File(dir, "c d.jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            for (String[] e : new String[][] { { "system.conf", "mod=y" }, { "conf.y/", "" }, { "conf.y/logic", "name=jar" } }) {
+                out.putNextEntry(new JarEntry(e[0]));
+                out.write(e[1].getBytes());
+            }
+        }
+        assertEquals("jar", nameLoadedFrom(jar.toURI().toURL()));
     }
 
     @Test

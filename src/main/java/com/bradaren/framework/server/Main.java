@@ -45,7 +45,7 @@ public class Main {
             L.log.info("register signal done.");
 
             // 注册到NS
-            boolean regist = Configure.getInstance().getBooleanValue("ns", "regist_naming_service", true);;
+            boolean regist = Configure.getInstance().getBooleanValue("ns", "regist_naming_service", true);
             if (regist) {
                 int port = Configure.getInstance().getIntValue("server", "port");
                 String naming = Configure.getInstance().getValue("ns", "regist_name", runner.getClass().getPackage().getName());

@@ -4,8 +4,6 @@ import com.bradaren.framework.server.thrift.RemoteCallFilter;
 import com.bradaren.framework.util.Configure;
 import com.bradaren.framework.util.L;
 
-import java.lang.reflect.Constructor;
-
 import org.apache.thrift.TProcessor;
 import org.apache.thrift.server.TServer;
 
@@ -62,13 +60,11 @@ public class Server implements Runner {
         try {
             L.log.info("Server start at port[{}]", port);
 
-            Constructor<ServerImplProxy> c = ServerImplProxy.class.getConstructor(Object.class);
-            ServerImplProxy proxy = c.newInstance(ifaceObj);
+            ServerImplProxy proxy = new ServerImplProxy(ifaceObj);
 
             Object iface = proxy.get();
-            Class<?> cls = processorClass;
             // processorClass needs a public constructor taking ifaceClass.
-            TProcessor tprocessor = (TProcessor)cls.getConstructor(ifaceClass).newInstance(iface);
+            TProcessor tprocessor = (TProcessor)processorClass.getConstructor(ifaceClass).newInstance(iface);
 
             // A missing or unknown server_type gives a THsHaServer.
             String serverType = Configure.getInstance().getValue("server", "server_type");

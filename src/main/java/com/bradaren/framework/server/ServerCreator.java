@@ -52,8 +52,7 @@ public class ServerCreator {
         arg.protocolFactory(protocolFactory);
         arg.transportFactory(new TFramedTransport.Factory());
         arg.processorFactory(new TProcessorFactory(tprocessor));
-        TServer server = new THsHaServer(arg);
-        return server;
+        return new THsHaServer(arg);
     }
 
     /**
@@ -67,8 +66,7 @@ public class ServerCreator {
         ttpsArgs.inputTransportFactory(new TFramedTransport.Factory() {
             public TTransport getTransport(TTransport base) {
                 if (base instanceof TSocket) {
-                    TSocket _base = (TSocket) base;
-                    Socket socket = _base.getSocket();
+                    Socket socket = ((TSocket) base).getSocket();
                     if(socket != null) {
                         String remoteAddr = socket.getInetAddress().getHostAddress();
                         MDC.put("ip", remoteAddr);
@@ -89,13 +87,11 @@ public class ServerCreator {
         ttpsArgs.minWorkerThreads(Configure.getInstance().getIntValue("server", "threadpool_min_worker_threads", 10));
         ttpsArgs.maxWorkerThreads(Configure.getInstance().getIntValue("server", "threadpool_max_worker_threads", 1000));
         ttpsArgs.protocolFactory(protocolFactory);
-        TServer server = new TThreadPoolServer(ttpsArgs);
-        return server;
+        return new TThreadPoolServer(ttpsArgs);
     }
 
     private TServer getThreadedSelectorServer(TProcessor tprocessor, int port, RemoteCallFilter filter, TProtocolFactory protocolFactory) throws Exception {
-        TNonblockingServerTransport serverTransport;
-        serverTransport = new TNonblockingServerSocket(port);
+        TNonblockingServerTransport serverTransport = new TNonblockingServerSocket(port);
         TThreadedSelectorServer.Args tArgs = new TThreadedSelectorServer.Args(serverTransport);
         // The default Integer.MAX_VALUE leaves read buffering effectively unbounded; set it to cap
         // memory per frame.
@@ -105,7 +101,6 @@ public class ServerCreator {
         tArgs.processor(tprocessor);
         tArgs.protocolFactory(protocolFactory);
         // Only this server type receives the RemoteCallFilter.
-        TServer server = new WithRemoteInfoTThreadedSelectorServer(tArgs, filter);
-        return server;
+        return new WithRemoteInfoTThreadedSelectorServer(tArgs, filter);
     }
 }

@@ -102,7 +102,6 @@ public class ServerImplProxy implements InvocationHandler {
     public Object get() {
         Class<?> cls = object.getClass();
         // Only interfaces the object's class declares directly are proxied.
-        Object proxy = Proxy.newProxyInstance(cls.getClassLoader(), cls.getInterfaces(), this);
-        return proxy;
+        return Proxy.newProxyInstance(cls.getClassLoader(), cls.getInterfaces(), this);
     }
 }

@@ -72,28 +72,26 @@ class WithRemoteInfoInvocation implements Runnable {
 		int remotePort = 0;
 		try {
 			Object obj = transField.get(frameBuffer);
-			if (obj != null && obj instanceof TNonblockingSocket) {
+			if (obj instanceof TNonblockingSocket) {
 				TNonblockingSocket socket = (TNonblockingSocket) obj;
 				SocketAddress addr = socket.getSocketChannel()
 						.getRemoteAddress();
 				if (addr != null) {
 					if (addr instanceof InetSocketAddress) {
 						InetSocketAddress isa = (InetSocketAddress) addr;
-						String host = isa.getAddress().getHostAddress();
-						int port = isa.getPort();
-						remoteIp = host;
-						remotePort = port;
+						remoteIp = isa.getAddress().getHostAddress();
+						remotePort = isa.getPort();
 					} else {
 						// parse "host:port" from the address text
 						String remoteAddr = addr.toString();
 						remoteAddr = remoteAddr.replace("/", "");
 
-						String[] tmp = remoteAddr.split(":");
-						if (tmp != null && tmp.length == 2) {
-							remoteIp = tmp[0];
+						String[] hostAndPort = remoteAddr.split(":");
+						if (hostAndPort != null && hostAndPort.length == 2) {
+							remoteIp = hostAndPort[0];
 							// A non-numeric port throws here and is swallowed by the outer catch,
 							// keeping the defaults.
-							remotePort = Integer.parseInt(tmp[1]);
+							remotePort = Integer.parseInt(hostAndPort[1]);
 						}
 					}
 				}

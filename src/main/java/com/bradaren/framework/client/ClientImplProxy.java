@@ -113,7 +113,7 @@ public class ClientImplProxy<T extends TServiceClient, Iface> implements Invocat
 			if(printLog){
 				String res = Formatter.shortcutString(ret == null?"null":ret.toString(), 200);
 				L.log.info("NOTICE: proctime[{}] invoke[{}({})] response[{}] throw[{}]", 
-						new Object[]{endTime-startTime, method.getName(), sb.toString(), res, throwable == null?"":throwable.getMessage()});
+						endTime-startTime, method.getName(), sb.toString(), res, throwable == null?"":throwable.getMessage());
 			}
 		}
 		return ret;

@@ -94,8 +94,7 @@ public class ConnectionPool {
 	
 	private ConnectionProxy getConnectionProxy(String name){
 		Map<String, ConnectionProxy> map = tl.get();
-		ConnectionProxy cp = map != null?map.get(name):null;
-		return cp;
+		return map != null?map.get(name):null;
 	}
 	
 	private void setConnectionProxy(String name, ConnectionProxy connectionProxy){
@@ -117,16 +116,14 @@ public class ConnectionPool {
 				ConnectionProxy cp = entry.getValue();
 				L.log.debug("free connection [{}] to pool [mode={}]", cp != null?cp.connection:"null", this.mode);
 				if(cp != null){
-					Connection c = cp.connection;
 					try {
-						c.close();
+						cp.connection.close();
 					} catch (SQLException e) {
-						L.log.warn("close connection error", e);;
+						L.log.warn("close connection error", e);
 					}
 				}
 			}
 			map.clear();
-			map = null;  
 		}
 	}
 	

@@ -31,13 +31,13 @@ public class SQLExecutorProxy implements MethodInterceptor {
 	}
 
 	public Object intercept(Object o, Method method, Object[] args,
-			MethodProxy arg3) throws Throwable {
+			MethodProxy methodProxy) throws Throwable {
 
 		Object ret = null;
 		try {
 			// Calls run on the wrapped obj, not on the proxy instance o, so obj's state is the one
 			// used.
-			ret = arg3.invoke(obj, args);
+			ret = methodProxy.invoke(obj, args);
 		} finally {
 			String methodName = method.getName();
 			if(autoClose && methodName.startsWith("execute")){

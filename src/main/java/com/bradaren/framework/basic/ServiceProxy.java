@@ -131,17 +131,17 @@ public class ServiceProxy implements MethodInterceptor
                 
                 if (ret instanceof Boolean || Boolean.class.equals(method.getReturnType()))
                 {
-                    Boolean tmp = true;
+                    Boolean result = true;
                     try
                     {
-                        tmp = (Boolean) ret;
+                        result = (Boolean) ret;
                     }
                     catch (Exception e)
                     {
                         // do nothing
                     }
                  
-                    if (tmp == null || tmp.booleanValue() == false)
+                    if (result == null || result.booleanValue() == false)
                     {
                         commit = false;
                     }

@@ -150,8 +150,8 @@ public class LRUCache extends AbstractCache
                 {
                     // Expiry is checked lazily on read. An entry past its date is dropped from
                     // both map and list here; otherwise it stays until evicted or overwritten.
-                    long t = System.currentTimeMillis();
-                    if (t > n.expiryMilliSecond.getTime())
+                    long now = System.currentTimeMillis();
+                    if (now > n.expiryMilliSecond.getTime())
                     {
                         map.remove(k);
                         list.remove(node);

@@ -78,8 +78,8 @@ public class SimpleMemoryCache extends AbstractCache
                 // overwritten, removed or evicted.
                 if (n.expiryMilliSecond != null)
                 {
-                    long t = System.currentTimeMillis();
-                    if (t > n.expiryMilliSecond.getTime())
+                    long now = System.currentTimeMillis();
+                    if (now > n.expiryMilliSecond.getTime())
                     {
                         o = null;
                     }

@@ -15,7 +15,6 @@ public class GsonUtil {
     public Map<String, Object> toMap(String string){
         Gson gson = new GsonBuilder().registerTypeAdapter(Number.class, new GsonTypeAdapter()).create();
         Type type = new TypeToken<Map<String, Number>>(){}.getType();
-        Map<String, Object> map = gson.fromJson(string, type);
-        return map;
+        return gson.fromJson(string, type);
     }
 }

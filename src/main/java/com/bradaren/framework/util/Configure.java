@@ -161,9 +161,9 @@ public class Configure {
 		}
 		String ret = "conf";
 		if (ps != null) {
-			String t = ps.getProperty("mod");
-			if (t != null && !"".equals(t.trim())) {
-				ret = ret + "." + t;
+			String mod = ps.getProperty("mod");
+			if (mod != null && !"".equals(mod.trim())) {
+				ret = ret + "." + mod;
 			}
 		}
 		return ret;
@@ -332,13 +332,13 @@ public class Configure {
 		int ret = defaultValue;
 		// The default is passed as text, so a missing key parses back to it. An unparsable value
 		// logs a warning and also returns the default.
-		String tmp = getValue(namespace, key, defaultValue + "");
+		String value = getValue(namespace, key, defaultValue + "");
 		try {
-			ret = Integer.parseInt(tmp);
+			ret = Integer.parseInt(value);
 		} catch (Exception e) {
 			ret = defaultValue;
 			L.log.warn(String.format("parse (%s:%s) in %s to int error", key,
-					tmp, namespace), e);
+					value, namespace), e);
 		}
 		return ret;
 	}
@@ -349,13 +349,13 @@ public class Configure {
 
 	public long getLongValue(String namespace, String key, long defaultValue) {
 		long ret = defaultValue;
-		String tmp = getValue(namespace, key, defaultValue + "");
+		String value = getValue(namespace, key, defaultValue + "");
 		try {
-			ret = Long.parseLong(tmp);
+			ret = Long.parseLong(value);
 		} catch (Exception e) {
 			ret = defaultValue;
 			L.log.warn(String.format("parse (%s:%s) in %s to int error", key,
-					tmp, namespace), e);
+					value, namespace), e);
 		}
 		return ret;
 	}
@@ -367,15 +367,15 @@ public class Configure {
 	public boolean getBooleanValue(String namespace, String key,
 			boolean defaultValue) {
 		boolean ret = defaultValue;
-		String tmp = getValue(namespace, key, defaultValue + "");
+		String value = getValue(namespace, key, defaultValue + "");
 		try {
 			// parseBoolean never throws: anything other than "true", ignoring case, gives false
 			// even when the default is true.
-			ret = Boolean.parseBoolean(tmp);
+			ret = Boolean.parseBoolean(value);
 		} catch (Exception e) {
 			ret = defaultValue;
 			L.log.warn(String.format("parse (%s:%s) in %s to boolean error",
-					key, tmp, namespace), e);
+					key, value, namespace), e);
 		}
 		return ret;
 	}
@@ -387,13 +387,13 @@ public class Configure {
 	public double getDoubleValue(String namespace, String key,
 			double defaultValue) {
 		double ret = defaultValue;
-		String tmp = getValue(namespace, key, defaultValue + "");
+		String value = getValue(namespace, key, defaultValue + "");
 		try {
-			ret = Double.parseDouble(tmp);
+			ret = Double.parseDouble(value);
 		} catch (Exception e) {
 			ret = defaultValue;
 			L.log.warn(String.format("parse (%s:%s) in %s to double error",
-					key, tmp, namespace), e);
+					key, value, namespace), e);
 		}
 		return ret;
 	}

@@ -47,10 +47,7 @@ public class Formatter {
 		if (d == null || format == null){
 			return null;
 		}
-		String ret = null;
-		SimpleDateFormat f = new SimpleDateFormat(format);
-		ret = f.format(d);
-		return ret;
+		return new SimpleDateFormat(format).format(d);
 	}
 	
 	public static String formatDouble(double d) {

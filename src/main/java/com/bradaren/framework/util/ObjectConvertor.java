@@ -40,8 +40,7 @@ public class ObjectConvertor {
 		// entries.
 		List<T> ret = new ArrayList<T>(fromObjects.size());
 		for (Object o : fromObjects) {
-			T t = convertAndClone(toClass, o, useGetterSetterClone);
-			ret.add(t);
+			ret.add(convertAndClone(toClass, o, useGetterSetterClone));
 		}
 		return ret;
 	}

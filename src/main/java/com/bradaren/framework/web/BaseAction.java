@@ -108,7 +108,7 @@ public abstract class BaseAction extends ActionSupport {
 				String fname = f.getName();
 				// jsonData is an excluded BaseAction field but is still reported while json is
 				// true.
-				if (exceptFields.contains(f.getName()) && !("jsonData".equals(fname) && json))
+				if (exceptFields.contains(fname) && !("jsonData".equals(fname) && json))
 					continue;
 				
 				if (f.isAnnotationPresent(IgnoreField.class)){
@@ -116,10 +116,9 @@ public abstract class BaseAction extends ActionSupport {
 				}
 				
 				f.setAccessible(true);
-				String name = f.getName();
 				Object o = f.get(this);
-				if (!kvMap.containsKey(name)) {
-					kvMap.put(name, o);
+				if (!kvMap.containsKey(fname)) {
+					kvMap.put(fname, o);
 				}
 			} catch (Exception e) {
 			}
